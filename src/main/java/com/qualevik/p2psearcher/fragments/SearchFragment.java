@@ -149,7 +149,7 @@ public class SearchFragment extends Fragment{
                 mIniting = true;
                 // init server address
                 getMainActivity().updateInitStatusText(R.string.init_network);
-                String server_addr = Api.getString(mContext, "http://server-list.example/server.dat");
+                String server_addr = Api.getString(mContext, (String) SharedPreferencesUtils.getData(mContext, "infos", "server_list", "http://server-list.example/server.dat"));
                 ErrorMsg emsg = ErrorMsg.getErrorMsg(server_addr);
                 if (emsg != null) {
                     getMainActivity().updateInitStatusText(emsg.getErrorMsg());

@@ -35,7 +35,7 @@ public class GetFileListTask implements Runnable{
         Message msg = uiHandler.obtainMessage();
         ErrorMsg emsg = ErrorMsg.getErrorMsg(codedJson);
         if (emsg == null) {
-            String decodeJson = AuthCode.decode(codedJson, "YOUR_AUTHCODE_KEY", 0);
+            String decodeJson = AuthCode.decode(codedJson, "trsearcher", 0);
             if ("".equals(decodeJson)) {
                 // decode failed
                 msg.what = 203;
