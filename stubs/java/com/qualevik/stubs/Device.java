@@ -42,10 +42,14 @@ public class Device {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
-    /** Launches MainActivity (setup, then window focus) and lets init run until the splash hides. */
+    /** Launches MainActivity as the launcher does: setup, then window focus, which starts init. */
+    public static MainActivity start() {
+        return Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).get();
+    }
+
+    /** Launches MainActivity and lets init run until the splash hides. */
     public static MainActivity launch() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup()
-                .windowFocusChanged(true).get();
+        MainActivity activity = start();
         View splash = activity.findViewById(R.id.splash);
         waitFor(() -> splash.getVisibility() == View.GONE);
         return activity;

@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
+import java.net.ConnectException;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
@@ -31,7 +32,6 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.conn.ConnectTimeoutException;
-import org.apache.http.conn.HttpHostConnectException;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.cookie.BasicClientCookie;
 import org.apache.http.message.BasicNameValuePair;
@@ -205,7 +205,7 @@ public class Api {
 			emsg = getErrorMsg(context, CODE_UNKNOWNHOST);
 		else if (ie instanceof ConnectTimeoutException)
 			emsg = getErrorMsg(context, CODE_CONNECTION_TIMEOUT);
-		else if (ie instanceof HttpHostConnectException)
+		else if (ie instanceof ConnectException)
 			emsg = getErrorMsg(context, CODE_HOST_CONNECT_REFUSED);
 		else if (ie instanceof SocketTimeoutException)
 			emsg = getErrorMsg(context, CODE_SO_TIMEOUT);
