@@ -5,8 +5,6 @@ import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -56,26 +54,11 @@ public class SearchActivityTest {
     }
 
     private static int rows(SearchActivity activity) {
-        ListView list = activity.findViewById(R.id.result_list);
-        return list.getAdapter().getCount() - list.getFooterViewsCount();
+        return Screens.rows(activity.findViewById(R.id.result_list));
     }
 
     private static String footer(SearchActivity activity) {
         return ((TextView) activity.findViewById(R.id.footer_text)).getText().toString();
-    }
-
-    /** Scrolls to the end of the list and drags a little further, as a finger does. */
-    private static void scrollToFooter(SearchActivity activity) {
-        ListView list = activity.findViewById(R.id.result_list);
-        // The footer itself is not selectable: select the last row, and the footer shows below it.
-        list.setSelection(list.getCount() - 2);
-        Device.waitFor(() -> list.getLastVisiblePosition() == list.getCount() - 1);
-        long t = SystemClock.uptimeMillis();
-        float x = list.getWidth() / 2f;
-        float y = list.getHeight() / 2f;
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, x, y - 40, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, x, y - 40, 0));
     }
 
     @Test
@@ -89,7 +72,7 @@ public class SearchActivityTest {
         ViewGroup adLayout = activity.findViewById(R.id.ad_layout);
         assertEquals(View.GONE, adLayout.getVisibility());
 
-        scrollToFooter(activity);
+        Screens.scrollToFooter(activity.findViewById(R.id.result_list));
         Device.waitFor(() -> rows(activity) == 22);
         assertEquals(app.getString(R.string.no_more_data), footer(activity));
         assertEquals(View.VISIBLE, adLayout.getVisibility());
@@ -125,7 +108,7 @@ public class SearchActivityTest {
         SearchActivity activity = search("OpenFilm");
         Device.waitFor(() -> rows(activity) == 20);
         server.setRefused("search_tr", true);
-        scrollToFooter(activity);
+        Screens.scrollToFooter(activity.findViewById(R.id.result_list));
         View retry = activity.findViewById(R.id.btn_retry);
         Device.waitFor(() -> retry.getVisibility() == View.VISIBLE);
         assertEquals(app.getString(R.string.load_error), footer(activity));

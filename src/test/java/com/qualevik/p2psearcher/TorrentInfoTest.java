@@ -41,21 +41,13 @@ public class TorrentInfoTest {
         Utils.saveServerAddr(app, server.baseUrl());
     }
 
-    private TorrentInfo open(long id, String from) {
-        Intent intent = new Intent(app, TorrentInfo.class).putExtra("hash_id", id).putExtra("from", from);
-        TorrentInfo activity = Robolectric.buildActivity(TorrentInfo.class, intent).setup().get();
-        ListView files = activity.findViewById(R.id.file_list);
-        Device.waitFor(() -> files.getAdapter().getCount() > 0);
-        return activity;
-    }
-
     private static String text(TorrentInfo activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     @Test
     public void detailsListFilesWithBannerAndCopyOpenOrShareTheLink() {
-        TorrentInfo activity = open(1002, null);
+        TorrentInfo activity = Screens.details(1002, null);
         String link = "magnet:?xt=urn:btih:" + SINTEL_HASH;
         assertEquals("Sintel [OpenFilm] 1080p", text(activity, R.id.file_name));
         assertEquals(link, text(activity, R.id.file_magnet));
@@ -94,7 +86,7 @@ public class TorrentInfoTest {
 
     @Test
     public void magnetWithoutLinkGetsOneBuiltFromItsHash() {
-        TorrentInfo activity = open(1004, null);
+        TorrentInfo activity = Screens.details(1004, null);
         assertEquals("Elephants Dream [OpenFilm] 1080p", text(activity, R.id.file_name));
         assertTrue(text(activity, R.id.file_magnet).matches("magnet:\\?xt=urn:btih:[0-9A-F]{40}"));
     }
@@ -109,14 +101,14 @@ public class TorrentInfoTest {
     @Test
     public void favouriteIsAddedThenDeletedWhenOpenedFromFavourites() {
         Device.giveIdentity("device-torrent-info");
-        TorrentInfo activity = open(1002, null);
+        TorrentInfo activity = Screens.details(1002, null);
         Button fav = activity.findViewById(R.id.add_favorite);
         fav.performClick();
         Device.waitFor(() -> app.getString(R.string.have_favorited).equals(fav.getText().toString()));
         assertFalse(fav.isEnabled());
         assertTrue(Utils.isFaved(app, SINTEL_HASH));
 
-        TorrentInfo fromFav = open(1002, "fav");
+        TorrentInfo fromFav = Screens.details(1002, "fav");
         Button del = fromFav.findViewById(R.id.add_favorite);
         assertEquals(app.getString(R.string.del_favorite), del.getText().toString());
         assertTrue(del.isEnabled());
