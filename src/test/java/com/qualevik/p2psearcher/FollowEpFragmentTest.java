@@ -113,6 +113,12 @@ public class FollowEpFragmentTest {
         ListView torrents = dialog.findViewById(R.id.episodes_item_torrent_list);
         assertEquals(first.getEpisodesItem().get(Integer.valueOf(number.getText().toString())).size(),
                 torrents.getAdapter().getCount());
+        dialog.dismiss();
+
+        // The tab's search item opens the search screen.
+        Screens.fragment(activity, FollowEpFragment.class).onOptionsItemSelected(new RoboMenuItem(R.id.action_search));
+        assertEquals(SearchActivity.class.getName(),
+                org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.qualevik.p2psearcher;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.GravityCompat;
@@ -16,6 +17,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.astuetz.PagerSlidingTabStrip;
+import com.qualevik.p2psearcher.fragments.SearchFragment;
 import com.qualevik.stubs.Device;
 import com.qualevik.stubs.IndexServer;
 
@@ -24,11 +26,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -76,6 +80,28 @@ public class MainActivityTest {
         Intent search = shadowOf(activity).getNextStartedActivity();
         assertEquals(SearchActivity.class.getName(), search.getComponent().getClassName());
         assertEquals(bubble.getText().toString(), search.getStringExtra("pre_key_word"));
+    }
+
+    @Test
+    public void splashStaysForItsMinimumTimeWhenInitIsDoneSooner() throws Exception {
+        MainActivity activity = Device.start();
+        ViewGroup bubbles = activity.findViewById(R.id.search_tips);
+        // Runs what the app's threads post, without moving the clock past the splash timeout.
+        for (int i = 0; i < 500 && bubbles.getChildCount() < 8; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(8, bubbles.getChildCount());
+        View splash = activity.findViewById(R.id.splash);
+        assertEquals(View.VISIBLE, splash.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        assertEquals(View.GONE, splash.getVisibility());
+
+        // The Search tab's search item opens the search screen.
+        Screens.fragment(activity, SearchFragment.class).onOptionsItemSelected(new RoboMenuItem(R.id.action_search));
+        assertEquals(SearchActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -178,6 +204,8 @@ public class MainActivityTest {
         ProgressBar bar = dialog.findViewById(R.id.dlg_pro);
         dialog.findViewById(R.id.dlg_confirm).performClick();
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.dlg_pro_layout).getVisibility());
+        assertEquals(0, bar.getProgress());
+        assertEquals("0", ((TextView) dialog.findViewById(R.id.dlg_pro_hint)).getText().toString());
         assertFalse(dialog.findViewById(R.id.dlg_confirm).isEnabled());
 
         Device.waitFor(() -> !dialog.isShowing());
