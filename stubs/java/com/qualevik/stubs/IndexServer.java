@@ -18,6 +18,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -43,7 +44,7 @@ public class IndexServer {
     private final Map<String, Map<String, JsonObject>> mFavs = new HashMap<>();
     private final Set<String> mRefused = new HashSet<>();
 
-    public IndexServer(int port) throws IOException {
+    private IndexServer(int port) throws IOException {
         InputStream in = IndexServer.class.getResourceAsStream("/index-data.json");
         mData = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
         mVersion = mData.getAsJsonObject("version");
@@ -82,10 +83,6 @@ public class IndexServer {
         } else {
             mRefused.remove(action);
         }
-    }
-
-    public void stop() {
-        mServer.stop(0);
     }
 
     private void handle(HttpExchange ex) throws IOException {
@@ -191,7 +188,7 @@ public class IndexServer {
         for (JsonElement t : mData.getAsJsonArray("torrents")) {
             all.add(torrent(t.getAsJsonObject()));
         }
-        java.util.Collections.shuffle(all);
+        Collections.shuffle(all);
         return encode(result(all.size(), page(all, 1, pageSize), new JsonArray()));
     }
 
