@@ -3,8 +3,6 @@ package com.qualevik.p2psearcher;
 import android.util.Base64;
 
 import java.nio.charset.Charset;
-import java.security.MessageDigest;
-import java.util.Arrays;
 import java.util.Locale;
 import java.util.Random;
 
@@ -23,13 +21,12 @@ public class AuthCode {
 	 * An expiry of 0 never expires; otherwise the text is valid for that many seconds.
 	 */
 	public static String encode(String text, String key, int expiry) {
-		String keyc = md5((System.nanoTime() + ":" + new Random().nextLong()).getBytes(UTF8))
+		String keyc = md5(System.nanoTime() + ":" + new Random().nextLong())
 				.substring(32 - KEY_PREFIX_LENGTH);
-		byte[] plain = text.getBytes(UTF8);
 		long expiresAt = expiry > 0 ? expiry + now() : 0;
 		String header = String.format(Locale.US, "%010d", expiresAt)
-				+ md5(concat(plain, keyB(key))).substring(0, 16);
-		byte[] crypted = rc4(concat(header.getBytes(LATIN1), plain), cryptKey(key, keyc));
+				+ md5(text + keyB(key)).substring(0, 16);
+		byte[] crypted = rc4((header + text).getBytes(UTF8), cryptKey(key, keyc));
 		return keyc + Base64.encodeToString(crypted, Base64.NO_WRAP).replace("=", "");
 	}
 
@@ -52,7 +49,7 @@ public class AuthCode {
 			return "";
 		}
 		String header = new String(result, 0, HEADER_LENGTH, LATIN1);
-		byte[] plain = Arrays.copyOfRange(result, HEADER_LENGTH, result.length);
+		String plain = new String(result, HEADER_LENGTH, result.length - HEADER_LENGTH, UTF8);
 		long expiresAt;
 		try {
 			expiresAt = Long.parseLong(header.substring(0, 10));
@@ -60,19 +57,19 @@ public class AuthCode {
 			return "";
 		}
 		boolean alive = expiresAt == 0 || expiresAt > now();
-		if (alive && header.substring(10).equals(md5(concat(plain, keyB(key))).substring(0, 16))) {
-			return new String(plain, UTF8);
+		if (alive && header.substring(10).equals(md5(plain + keyB(key)).substring(0, 16))) {
+			return plain;
 		}
 		return "";
 	}
 
-	private static byte[] keyB(String key) {
-		return md5(md5(key.getBytes(UTF8)).substring(16, 32).getBytes(LATIN1)).getBytes(LATIN1);
+	private static String keyB(String key) {
+		return md5(md5(key).substring(16, 32));
 	}
 
 	private static String cryptKey(String key, String keyc) {
-		String keya = md5(md5(key.getBytes(UTF8)).substring(0, 16).getBytes(LATIN1));
-		return keya + md5((keya + keyc).getBytes(UTF8));
+		String keya = md5(md5(key).substring(0, 16));
+		return keya + md5(keya + keyc);
 	}
 
 	private static byte[] rc4(byte[] data, String cryptKey) {
@@ -98,22 +95,9 @@ public class AuthCode {
 		return out;
 	}
 
-	private static String md5(byte[] data) {
-		try {
-			StringBuilder sb = new StringBuilder();
-			for (byte b : MessageDigest.getInstance("MD5").digest(data)) {
-				sb.append(String.format("%02x", b & 0xff));
-			}
-			return sb.toString();
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
-	}
-
-	private static byte[] concat(byte[] a, byte[] b) {
-		byte[] out = Arrays.copyOf(a, a.length + b.length);
-		System.arraycopy(b, 0, out, a.length, b.length);
-		return out;
+	/** Lowercase hex md5 of the text's bytes in the platform charset, UTF-8 on Android. */
+	private static String md5(String text) {
+		return Utils.encode("MD5", text);
 	}
 
 	private static long now() {

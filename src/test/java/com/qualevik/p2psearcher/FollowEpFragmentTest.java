@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class FollowEpFragmentTest {
@@ -118,7 +119,7 @@ public class FollowEpFragmentTest {
         // The tab's search item opens the search screen.
         Screens.fragment(activity, FollowEpFragment.class).onOptionsItemSelected(new RoboMenuItem(R.id.action_search));
         assertEquals(SearchActivity.class.getName(),
-                org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
