@@ -34,7 +34,7 @@ public class UpdateManager {
 	private Context ctx;
 	private String saveFolder = "";
 	private Boolean hasNewVersion;
-	private Boolean canceled ;   
+	private volatile Boolean canceled ;   
 	private int progress;
 	private UpdateCallback callback;
 

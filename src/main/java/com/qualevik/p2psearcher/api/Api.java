@@ -107,6 +107,8 @@ public class Api {
 				ie = e;
 			} 
 		}
+		// Closes the connection, which an unread non-200 reply would otherwise keep open.
+		client.getConnectionManager().shutdown();
 		//如果请求多次均失败，返回ie的json。否则，返回正确的字符串
 		if (null == re) 
 			re = getErrorJson(context, ie);
@@ -161,6 +163,8 @@ public class Api {
 				ie = e;
 			} 
 		}
+		// Closes the connection, which an unread non-200 reply would otherwise keep open.
+		client.getConnectionManager().shutdown();
 		//如果请求多次均失败，返回ie的json。否则，返回正确的字符串
 		if (null == re) 
 			re = getErrorJson(context, ie);
@@ -232,7 +236,7 @@ public class Api {
 	 * then such requests use a fresh client's empty store. Later clients share it, so version,
 	 * key, channel and device id stay fixed from that first call.
 	 */
-	private static void handleCookieStore(Context context,DefaultHttpClient client, String url){
+	private static synchronized void handleCookieStore(Context context,DefaultHttpClient client, String url){
 		if (cookieStore !=null ) 
 			client.setCookieStore(cookieStore);
 		else if (!url.contains("server.dat")){

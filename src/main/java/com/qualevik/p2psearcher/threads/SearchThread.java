@@ -27,7 +27,7 @@ public class SearchThread extends Thread {
 	
 	private Context mContext = null;
 	private Handler mHandler = null;
-	private boolean isBusy;
+	private volatile boolean isBusy;
 	private boolean mGoodluck;
 	private String mKeyword;
 	private int mPage;
@@ -41,8 +41,8 @@ public class SearchThread extends Thread {
 	}
 
 	/**
-	 * Returns true if a search is already running, and then the request is dropped. Returns false
-	 * if it was queued. The handler exists only after run() has started.
+	 * Returns true if a search is already queued or running, and then the request is dropped.
+	 * Returns false if it was queued. The handler exists only after run() has started.
 	 */
 	public boolean addSearchTask(String key_word,boolean good_luck,int page,int page_size) {
 		if (!this.isBusy) {
@@ -50,7 +50,9 @@ public class SearchThread extends Thread {
 			this.mGoodluck = good_luck;
 			this.mPage = page;
 			this.mPageSize = page_size;
+			this.isBusy = true;
 			this.mHandler.sendEmptyMessage(MSG_START_SEARCH);
+			return false;
 		}
 		return this.isBusy;
 	}
@@ -74,8 +76,8 @@ public class SearchThread extends Thread {
 				super.handleMessage(msg);
 				switch (msg.what) {
 				case MSG_START_SEARCH:
-					// isBusy stays true for the whole blocking worker() call, so addSearchTask
-					// rejects requests made meanwhile.
+					// isBusy, set when addSearchTask queued this, stays true for the whole
+					// blocking worker() call, so addSearchTask rejects requests made meanwhile.
 					isBusy = true;
 					worker();
 					isBusy = false;
