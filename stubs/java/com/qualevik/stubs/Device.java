@@ -12,6 +12,7 @@ import com.qualevik.p2psearcher.SharedPreferencesUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.IOException;
@@ -44,7 +45,12 @@ public class Device {
 
     /** Launches MainActivity as the launcher does: setup, then window focus, which starts init. */
     public static MainActivity start() {
-        return Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).get();
+        return open().get();
+    }
+
+    /** Launches MainActivity as start() does, and keeps its controller, which can turn or close it. */
+    public static ActivityController<MainActivity> open() {
+        return Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true);
     }
 
     /** Launches MainActivity and lets init run until the splash hides. */

@@ -319,7 +319,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Dims all tabs to 70% alpha, then shows the tab at pos at full alpha with the icons color.
+     * Dims all tabs to 70% alpha in the strip's text color, then shows the tab at pos at full
+     * alpha with the icons color.
      */
     private void markTabSelected(int pos) {
         ViewGroup tc = mPagerSlidingTabStrip.getTabsContainer();
@@ -327,6 +328,7 @@ public class MainActivity extends AppCompatActivity {
         for (int i = 0; i < tabCount; ++i) {
             TextView textViewNormal = (TextView) tc.getChildAt(i);
             if (textViewNormal != null) {
+                textViewNormal.setTextColor(mPagerSlidingTabStrip.getTextColor());
                 textViewNormal.setAlpha(0.7f);
             }
         }
@@ -521,7 +523,8 @@ public class MainActivity extends AppCompatActivity {
 
         /**
          * Creates every fragment up front and stores each in the activity fields used by the retry
-         * button and others.
+         * button and others. After a recreation instantiateItem puts the restored search fragment
+         * in its field.
          */
         public NavigateAdapter(FragmentManager fm) {
             super(fm);
@@ -544,6 +547,18 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public Fragment getItem(int position) {
             return mFragments.get(position);
+        }
+
+        /**
+         * The fragment manager hands back the fragments it restored, without calling getItem.
+         */
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object fragment = super.instantiateItem(container, position);
+            if (fragment instanceof SearchFragment) {
+                mSearchFragment = (SearchFragment) fragment;
+            }
+            return fragment;
         }
 
         @Override

@@ -263,7 +263,8 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
             int nowSize = items.size();
             if("null".equals(stotal) || nowSize == 0) {
                 // A page with no items ends paging, even if fewer than mTotal entries have
-                // arrived.
+                // arrived. Its series rows, if any, are shown all the same.
+                mAdapter.notifyDataSetChanged();
                 setAlreadyLoadAll();
             }else {
                 mAdapter.notifyDataSetChanged();

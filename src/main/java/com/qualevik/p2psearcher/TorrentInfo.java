@@ -241,6 +241,7 @@ public class TorrentInfo extends AppCompatActivity {
                             fillListView(jo.getJSONArray("files"));
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(TorrentInfo.this, R.string.json_error, Toast.LENGTH_SHORT).show();
                         }
 
                         break;
@@ -309,6 +310,10 @@ public class TorrentInfo extends AppCompatActivity {
         mAddFavButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // Nothing to save or delete while no torrent has loaded.
+                if (mTorrent == null) {
+                    return;
+                }
                 // The button's label is the only delete-or-save state. It must match the text that
                 // checkFaved writes, so the two strings have to stay in step.
                 if (getString(R.string.del_favorite).equals(mAddFavButton.getText().toString())) {

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
@@ -76,6 +77,17 @@ public class FavoritesFragmentTest {
         Device.waitFor(() -> favs.getAdapter().getCount() == 1);
         assertEquals(activity.getString(R.string.sync_success), ShadowToast.getTextOfLatestToast());
         assertEquals("Cosmos Laundromat [OpenFilm] 1080p", ((Map<?, ?>) favs.getAdapter().getItem(0)).get("title"));
+    }
+
+    @Test
+    public void syncEndingAfterTheScreenClosesStillSaysItIsDone() {
+        Device.giveIdentity("device-sync-closed");
+        ActivityController<MainActivity> controller = Device.open();
+        Device.waitFor(() -> controller.get().findViewById(R.id.splash).getVisibility() == View.GONE);
+        Screens.fragment(controller.get(), FavoritesFragment.class).onOptionsItemSelected(new RoboMenuItem(R.id.action_sync));
+        controller.pause().stop().destroy();
+        Device.waitFor(() -> RuntimeEnvironment.getApplication().getString(R.string.sync_success)
+                .equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

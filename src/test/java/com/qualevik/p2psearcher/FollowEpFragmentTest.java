@@ -1,6 +1,7 @@
 package com.qualevik.p2psearcher;
 
 import android.app.Dialog;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +22,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Comparator;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -120,6 +124,28 @@ public class FollowEpFragmentTest {
         Screens.fragment(activity, FollowEpFragment.class).onOptionsItemSelected(new RoboMenuItem(R.id.action_search));
         assertEquals(SearchActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void secondLoadMoreBeforeTheFirstIsTakenUpFetchesNoPageTwice() {
+        openTab();
+        refresh();
+        Device.waitFor(() -> Screens.rows(list) == 10);
+        // The newest loader thread is this tab's: held, it takes up no request until let go.
+        Looper loader = ShadowLooper.getAllLoopers().stream()
+                .filter(l -> "get episodes thread".equals(l.getThread().getName()))
+                .max(Comparator.comparingLong(l -> l.getThread().getId())).get();
+        shadowOf(loader).pause();
+        // Two taps on the footer's retry, which runs the same load-more as a scroll to the footer.
+        View more = ((View) list.getParent()).findViewById(R.id.btn_retry);
+        more.performClick();
+        more.performClick();
+        shadowOf(loader).unPause();
+        // Pausing again returns once the loader has handled all that was queued.
+        shadowOf(loader).pause();
+        shadowOf(loader).unPause();
+        Device.waitFor(() -> Screens.rows(list) >= 12);
+        assertEquals(12, Screens.rows(list));
     }
 
     @Test

@@ -26,12 +26,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
@@ -109,7 +115,11 @@ public class MainActivityTest {
         // A closed port on this machine: the connection is refused.
         SharedPreferencesUtils.saveData(RuntimeEnvironment.getApplication(), "infos", "server_list",
                 "http://127.0.0.1:1/server.dat");
-        MainActivity activity = Device.start();
+        ActivityController<MainActivity> controller = Device.open();
+        View failed = controller.get().findViewById(R.id.splash).findViewById(R.id.retry);
+        Device.waitFor(() -> failed.getVisibility() == View.VISIBLE);
+        // Turned, the phone makes the screen anew, and the fragment manager brings back its tabs.
+        MainActivity activity = controller.recreate().windowFocusChanged(true).get();
         Button retry = activity.findViewById(R.id.splash).findViewById(R.id.retry);
         Device.waitFor(() -> retry.getVisibility() == View.VISIBLE);
         assertEquals(activity.getString(R.string.connect_refused), text(activity, R.id.init_status));
@@ -118,6 +128,27 @@ public class MainActivityTest {
         SharedPreferencesUtils.saveData(activity, "infos", "server_list", server.serverListUrl());
         retry.performClick();
         Device.waitFor(() -> activity.findViewById(R.id.splash).getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void initLeftRunningWhenTheScreenCloses() throws Exception {
+        // The server list comes from a socket of this test's, which answers once the screen is gone.
+        try (ServerSocket serverList = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            serverList.setSoTimeout(10000);
+            SharedPreferencesUtils.saveData(RuntimeEnvironment.getApplication(), "infos", "server_list",
+                    "http://127.0.0.1:" + serverList.getLocalPort() + "/server.dat");
+            ActivityController<MainActivity> controller = Device.open();
+            try (Socket request = serverList.accept()) {
+                BufferedReader in = new BufferedReader(new InputStreamReader(request.getInputStream()));
+                while (!in.readLine().isEmpty()) {
+                    // the request's head
+                }
+                controller.pause().stop().destroy();
+                request.getOutputStream().write(("HTTP/1.0 200 OK\r\n\r\n" + server.baseUrl()).getBytes());
+            }
+        }
+        // Init goes on to its end: the tips are stored.
+        Device.waitFor(() -> Utils.getTips(RuntimeEnvironment.getApplication()).length > 1);
     }
 
     @Test

@@ -94,8 +94,10 @@ public class TorrentInfoTest {
     @Test
     public void unknownTorrentShowsTheServerError() {
         Intent intent = new Intent(app, TorrentInfo.class);
-        Robolectric.buildActivity(TorrentInfo.class, intent).setup();
+        TorrentInfo activity = Robolectric.buildActivity(TorrentInfo.class, intent).setup().get();
         Device.waitFor(() -> "No such torrent: 0".equals(ShadowToast.getTextOfLatestToast()));
+        // With nothing loaded, the favourite button does nothing.
+        activity.findViewById(R.id.add_favorite).performClick();
     }
 
     @Test

@@ -144,7 +144,7 @@ public class FavoritesFragment extends Fragment
                     break;
                 case SYNC_COMPLETE:
                     mSwipeRefreshLayout.setRefreshing(false);
-                    Toast.makeText(mContext, getString(R.string.sync_success),
+                    Toast.makeText(mContext, mContext.getString(R.string.sync_success),
                             Toast.LENGTH_SHORT).show();
                     // Reload the local list so the synced favourites appear.
                     refreshFav();
@@ -222,6 +222,7 @@ public class FavoritesFragment extends Fragment
             {
                 Toast.makeText(mContext, R.string.cannot_fav_to_network,
                         Toast.LENGTH_LONG).show();
+                mSwipeRefreshLayout.setRefreshing(false);
             }
             else
             {

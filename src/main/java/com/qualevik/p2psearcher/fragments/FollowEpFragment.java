@@ -368,7 +368,10 @@ public class FollowEpFragment extends Fragment {
         inflater.inflate(R.menu.menu_fragment_follow, menu);
         final MenuItem menuItem = menu.findItem(R.id.action_search);
         mSearchView = (SearchView) MenuItemCompat.getActionView(menuItem);
-        mSearchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+        // Null while a recreated activity's restored tabs all show their menus, before the pager
+        // hides all but the current one: findItem then gets the Search tab's item, which has no
+        // action view.
+        if (mSearchView != null) mSearchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {
                 return false;

@@ -52,6 +52,7 @@ public class SearchFragment extends Fragment{
     private CoordinatorLayout mTipsContainer;
     private FloatingActionButton mChangeTips;
     private Handler mHandler;
+    private MainActivity mMainActivity;
     // for init
     private boolean mIniting = false;
 
@@ -85,6 +86,7 @@ public class SearchFragment extends Fragment{
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
+        mMainActivity = (MainActivity) context;
     }
 
     @Override
@@ -149,7 +151,7 @@ public class SearchFragment extends Fragment{
                 mIniting = true;
                 // init server address
                 getMainActivity().updateInitStatusText(R.string.init_network);
-                String server_addr = Api.getString(mContext, (String) SharedPreferencesUtils.getData(mContext, "infos", "server_list", "http://server-list.example/server.dat"));
+                String server_addr = Api.getString(mContext, (String) SharedPreferencesUtils.getData(mContext, "infos", "server_list", "https://server-list.example/server.dat"));
                 ErrorMsg emsg = ErrorMsg.getErrorMsg(server_addr);
                 if (emsg != null) {
                     getMainActivity().updateInitStatusText(emsg.getErrorMsg());
@@ -174,7 +176,7 @@ public class SearchFragment extends Fragment{
                         getMainActivity().updateInitStatusText(emsg.getErrorMsg());
                         getMainActivity().enableRetry();
                     } else {
-                        float loyalty = 0;
+                        float loyalty = LoyaltyManager.getLoyalty(mContext);
                         try {
                             loyalty = Float.parseFloat(str_loyalty);
                         } catch (Exception e) {
@@ -307,8 +309,12 @@ public class SearchFragment extends Fragment{
         }
     }
 
+    /**
+     * The activity this was attached to. Unlike getActivity() it is not null once the fragment is
+     * detached, so an init thread that outlives the screen runs to its end.
+     */
     private MainActivity getMainActivity() {
-        return (MainActivity) getActivity();
+        return mMainActivity;
     }
 
     @Override

@@ -21,7 +21,7 @@ import java.util.Map;
 public class getEpisodesThread extends Thread {
 	private static final int MSG_GET_EPISODES = 1;
 
-	private boolean isBusy;
+	private volatile boolean isBusy;
 	private OnEpisodesDataListener mOedl = null;
 	private Handler mHandler;
 	private Context mContext;
@@ -39,7 +39,7 @@ public class getEpisodesThread extends Thread {
 
 	/**
 	 * Returns true and drops the request if busy or if the looper has not started yet. Returns
-	 * false when queued.
+	 * false when queued. A queued request counts as busy until it has been handled.
 	 */
 	public boolean getEpisodes(int page, int page_size,int order) {
 		if (!isBusy) {
@@ -49,7 +49,9 @@ public class getEpisodesThread extends Thread {
 			this.mPage = page;
 			this.mPageSize = page_size;
 			this.mOrder = order;
+			this.isBusy = true;
 			this.mHandler.sendEmptyMessage(MSG_GET_EPISODES);
+			return false;
 		} else
 			Log.e(this.getName(), "Is Busy!");
 		return this.isBusy;
