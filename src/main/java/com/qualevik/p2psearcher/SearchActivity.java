@@ -136,15 +136,14 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 mSearchView.clearFocus();
-                // View types follow the adapter: 0 is an episodes row and 1 is a torrent row.
                 // There is no header, so position is also the adapter index.
                 int type = mAdapter.getItemViewType(position);
                 switch(type) {
-                    case 0 :
+                    case SearchResultAdapter.VIEW_TYPE_EPISODES :
                         handleEpisodesItemClick(position);
                         break;
 
-                    case 1 :
+                    case SearchResultAdapter.VIEW_TYPE_TORRENT :
                         handleTorrentItemClick(position);
                         break;
                 }

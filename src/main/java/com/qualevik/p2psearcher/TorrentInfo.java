@@ -293,7 +293,7 @@ public class TorrentInfo extends AppCompatActivity {
                 // and the install tip is shown.
                 try {
                     Intent intent = new Intent();
-                    intent.setAction("android.intent.action.VIEW");
+                    intent.setAction(Intent.ACTION_VIEW);
                     Uri uri = Uri.parse(mResLink);
                     intent.setData(uri);
                     startActivity(intent);
@@ -358,7 +358,7 @@ public class TorrentInfo extends AppCompatActivity {
     private void copyLink() {
         // android.content.ClipboardManager and ClipData exist only from API 11. Older devices use
         // the text-only android.text.ClipboardManager.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             android.text.ClipboardManager clipboard = (android.text.ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
             clipboard.setText(mResLink);
         } else {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Handler;
 import android.widget.Button;
 
+import com.qualevik.p2psearcher.TorrentInfo;
 import com.qualevik.p2psearcher.Utils;
 
 public class DelFavoritesTask implements Runnable {
@@ -22,9 +23,8 @@ public class DelFavoritesTask implements Runnable {
 
     @Override
     public void run() {
-        // 0: task starting, 1: task finished
-        uiHandler.sendEmptyMessage(0);
+        uiHandler.sendEmptyMessage(TorrentInfo.MSG_SHOW_DIALOG);
         Utils.delFav(mActivity, mHash, mFavButton);
-        uiHandler.sendEmptyMessage(1);
+        uiHandler.sendEmptyMessage(TorrentInfo.MSG_HIDE_DIALOG);
     }
 }

@@ -8,6 +8,7 @@ import com.qualevik.p2psearcher.AuthCode;
 import com.qualevik.p2psearcher.Utils;
 import com.qualevik.p2psearcher.api.Api;
 import com.qualevik.p2psearcher.entity.ErrorMsg;
+import com.qualevik.p2psearcher.fragments.FavoritesFragment;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -29,7 +30,7 @@ public class SyncFavoritesTask implements Runnable {
     }
     @Override
     public void run() {
-        uiHandler.sendEmptyMessage(3);
+        uiHandler.sendEmptyMessage(FavoritesFragment.SYNC_START);
         String url = Utils.getServerAddr(mActivity).concat("/action2x.php?action=get_favs");
         Map<String, String> params = new HashMap<String, String>();
         params.put("device_id", mDeviceId);
@@ -64,8 +65,7 @@ public class SyncFavoritesTask implements Runnable {
                     msg.what = 204;
                     msg.obj = decodeJson;
                 } else {
-                    // sync finished
-                    msg.what = 5;
+                    msg.what = FavoritesFragment.SYNC_COMPLETE;
                     msg.obj = null;
                 }
             }

@@ -66,8 +66,8 @@ public class EpisodesItemWindow extends CustomWindow {
 
 	public void show(long delayMillis) {
 		this.show();
-		// 0 is MSG_HIDE_WINDOW. Each call cancels the pending hide and restarts the delay.
-		this.mHandler.removeMessages(0);
+		// Each call cancels the pending hide and restarts the delay.
+		this.mHandler.removeMessages(MSG_HIDE_WINDOW);
 		this.mHandler.sendEmptyMessageDelayed(MSG_HIDE_WINDOW, delayMillis);
 	}
 
