@@ -204,7 +204,7 @@ public class UpdateManager {
 					HttpURLConnection conn =(HttpURLConnection) url.openConnection();
 					conn.connect();
 
-					int length = (int) conn.getContentLength();
+					int length = conn.getContentLength();
 					is = conn.getInputStream();
 
 					if (ApkFile.exists())

@@ -137,7 +137,7 @@ public class Api {
 			Set<Map.Entry<String, String>> entry_set = params.entrySet();
 			Iterator<Map.Entry<String, String>> it = entry_set.iterator();
 			while(it.hasNext()){
-				Map.Entry<String, String> entry = (Map.Entry<String, String>)it.next();
+				Map.Entry<String, String> entry = it.next();
 				param_pairs.add(new BasicNameValuePair(entry.getKey(), entry.getValue()));
 			}
 			HttpEntity httpentity = null;

@@ -125,7 +125,7 @@ public class EpisodesTorrentDialog extends BaseDialog{
 					float cps = 1/ mFlickerInterval;
 					// Alpha falls linearly with elapsed time, so 400 ms in gives 1 - 400 * 0.00125
 					// = 0.5.
-					float curAlpha = (float) (1-(curTime-mShowHideStartTime) * cps);
+					float curAlpha = 1-(curTime-mShowHideStartTime) * cps;
 					mClosePromptText.setAlpha(curAlpha);
 					// After 800 ms the next phase takes over and resets mShowHideStartTime.
 					if (curTime - mShowHideStartTime>= mFlickerInterval)
@@ -138,7 +138,7 @@ public class EpisodesTorrentDialog extends BaseDialog{
 				{
 					long curTime = System.currentTimeMillis();
 					float cps = 1/ mFlickerInterval;
-					float curAlpha = (float) ((curTime-mShowHideStartTime) * cps);
+					float curAlpha = (curTime-mShowHideStartTime) * cps;
 					mClosePromptText.setAlpha(curAlpha);
 					if (curTime - mShowHideStartTime>= mFlickerInterval)
 						sendEmptyMessage(MSG_HIDE_PROMPT_TEXT);
