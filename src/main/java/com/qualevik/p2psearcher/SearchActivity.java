@@ -250,8 +250,7 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
     private void fillListView(Result result) {
         mFooterView.setVisibility(View.VISIBLE);
         try {
-            int total = mTotal = result.getTotal();
-            String stotal = total+"";
+            mTotal = result.getTotal();
             ArrayList<Episodes> episodesList = result.getEpisodesList();
             ArrayList<Torrent> items = result.getItems();
             //当有单集的时候显示单集
@@ -260,7 +259,7 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
             }
             mDataSource.addAll(items);
             int nowSize = items.size();
-            if("null".equals(stotal) || nowSize == 0) {
+            if(nowSize == 0) {
                 // A page with no items ends paging, even if fewer than mTotal entries have
                 // arrived. Its series rows, if any, are shown all the same.
                 mAdapter.notifyDataSetChanged();

@@ -88,8 +88,7 @@ public class UpdateManager {
 	
 
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-			File sdDir = null;
-			sdDir = Environment.getExternalStorageDirectory();
+			File sdDir = Environment.getExternalStorageDirectory();
 			saveFolder = sdDir.toString() + "/" + Environment.DIRECTORY_DOWNLOADS;
 			
 			File dir = new File(saveFolder);

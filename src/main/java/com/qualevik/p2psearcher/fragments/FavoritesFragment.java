@@ -54,7 +54,6 @@ public class FavoritesFragment extends Fragment
     {
         FavoritesFragment f = new FavoritesFragment();
         Bundle args = new Bundle();
-        // The arguments are empty; onCreateView reads them but uses nothing from them.
         f.setArguments(args);
         return f;
     }
@@ -70,8 +69,6 @@ public class FavoritesFragment extends Fragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        @SuppressWarnings("unused")
-        Bundle bundle = getArguments();
         mView = inflater.inflate(R.layout.fragment_favorites, container, false);
         mContext = inflater.getContext();
         initView(mView);
@@ -168,8 +165,7 @@ public class FavoritesFragment extends Fragment
 
         if (mFavListView != null)
         {
-            List<Map<String, Object>> favs = new ArrayList<Map<String, Object>>();
-            favs = Utils.getFavs(mContext);
+            List<Map<String, Object>> favs = Utils.getFavs(mContext);
             // A null result shows the tip. A non-null empty list hides the tip and shows an empty
             // list.
             if (favs != null)

@@ -177,7 +177,6 @@ public class FollowEpFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Bundle args = getArguments();
         mMain = inflater.inflate(R.layout.fragment_follow, container, false);
         initView(mMain);
 

@@ -74,7 +74,6 @@ public class SearchFragment extends Fragment{
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        getArguments();
         // Inflate the layout for this fragment
         mView = inflater.inflate(R.layout.fragment_search, container, false);
         mContext = inflater.getContext();

@@ -143,7 +143,7 @@ public class SearchThread extends Thread {
 		}
 
 		Gson gson = new Gson();
-		Result result = new Result();
+		Result result;
 		try {
 			result = gson.fromJson(decodeJson, Result.class);
 		} catch (Exception e) {
