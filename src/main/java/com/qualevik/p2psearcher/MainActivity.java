@@ -164,7 +164,7 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
         // Must run before initOther, which writes to mVersionText found here. It also starts the
         // splash timer as early as possible.
-        initSlidMenu();
+        initSplash();
         mToolbar = (Toolbar) findViewById(R.id.toolbar);
         mToolbar.setTitle("");
         setSupportActionBar(mToolbar);
@@ -237,7 +237,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private void initSlidMenu() {
+    private void initSplash() {
 
         mSplash = (RelativeLayout) findViewById(R.id.splash);
         mInitStatusText = (TextView) findViewById(R.id.init_status);

@@ -29,10 +29,10 @@ import java.util.Map;
 public class SearchResultAdapter extends BaseAdapter {
     private LayoutInflater mInflater;
     private ArrayList<BaseListEntity> mData;
-    private OnEpisodesItemClickedListener mOtcl;
+    private OnEpisodesItemClickedListener mOnEpisodesItemClickedListener;
 
-    public SearchResultAdapter(Context context,ArrayList<BaseListEntity> data,OnEpisodesItemClickedListener otcl){
-        mOtcl=otcl;
+    public SearchResultAdapter(Context context,ArrayList<BaseListEntity> data,OnEpisodesItemClickedListener l){
+        mOnEpisodesItemClickedListener=l;
         mData=data;
         mInflater=LayoutInflater.from(context);
     }
@@ -188,13 +188,13 @@ public class SearchResultAdapter extends BaseAdapter {
                     @Override
                     public void onClick(View v) {
                         ArrayList<Torrent> episodesItem = (ArrayList<Torrent>)v.getTag();
-                        if(mOtcl!=null)
-                            mOtcl.onEpisodesItemClicked(((TextView) v).getText(), episodesItem);
+                        if(mOnEpisodesItemClickedListener!=null)
+                            mOnEpisodesItemClickedListener.onEpisodesItemClicked(((TextView) v).getText(), episodesItem);
 
                     }
                 });
 
-                View isNiew=rl.findViewById(R.id.is_new);
+                View isNewView=rl.findViewById(R.id.is_new);
 
                 String uptime=eps.getEpisodesItemFiristAddedTime();
                 // The two null fallbacks are different dates, so an item with both times missing
@@ -225,12 +225,12 @@ public class SearchResultAdapter extends BaseAdapter {
                     // the current year, fewer than 3 days ago. For example, today is day 100 and
                     // the update is day 98: 100 - 98 = 2, which is under 3, so it shows.
                     if(uptime.equals(addtime) && (tod_c.get(Calendar.DAY_OF_YEAR)-up_c.get(Calendar.DAY_OF_YEAR))<markUpdateDayCount && tod_c.get(Calendar.YEAR)==up_c.get(Calendar.YEAR)){
-                        isNiew.setVisibility(View.VISIBLE);
+                        isNewView.setVisibility(View.VISIBLE);
                     }else{
-                        isNiew.setVisibility(View.INVISIBLE);
+                        isNewView.setVisibility(View.INVISIBLE);
                     }
                 }else{
-                    isNiew.setVisibility(View.INVISIBLE);
+                    isNewView.setVisibility(View.INVISIBLE);
                 }
                 // Inserting at index 0 reverses the map's iteration order, so the last key ends up
                 // leftmost.
