@@ -259,13 +259,12 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
             }
             mDataSource.addAll(items);
             int nowSize = items.size();
+            mAdapter.notifyDataSetChanged();
             if(nowSize == 0) {
                 // A page with no items ends paging, even if fewer than mTotal entries have
                 // arrived. Its series rows, if any, are shown all the same.
-                mAdapter.notifyDataSetChanged();
                 setAlreadyLoadAll();
             }else {
-                mAdapter.notifyDataSetChanged();
                 if (isNewSearch) {
                     // Only a fresh search scrolls back to the top. Appended pages keep the current
                     // scroll position.
